@@ -119,6 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        //By calling this method an empty database will be created into the default system path
                //of your application so we are able to overwrite that database with our database.
         	this.getReadableDatabase();
+        	this.close(); // release the empty database before the copy replaces its file
  
         	try {
     			copyDataBase();
