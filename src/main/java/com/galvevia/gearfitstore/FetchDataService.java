@@ -37,12 +37,12 @@ public class FetchDataService  extends Service {
 		Reason: read/write db, receive package broadcasts
 	 */
 	private static final String TAG = FetchDataService.class.getSimpleName();
-	private static final String URL_DETAIL = "https://play.google.com/store/apps/details?id=";
+	private static final String URL_DETAIL = System.getProperty("gearfitstore.store.url", "https://play.google.com") + "/store/apps/details?id=";
 	public static final String ACTION_UPDATE_DATA = "com.galvevia.action.updatedata";
     private static final String PREF_REQUIRE_UPDATE = "pref_require_update";   
     private static final String PREF_REQUIRE_COPY_DB = "pref_require_copy_db";
-    private static final String URL_POST_FORM = "https://storage.example/gp_post_form.txt?dl=1";
-    private static final String URL_SEARCH = "https://play.google.com/store/search?q=Gear%20Fit&c=apps&authuser=0";
+    private static final String URL_POST_FORM = System.getProperty("gearfitstore.storage.url", "https://storage.example") + "/gp_post_form.txt?dl=1";
+    private static final String URL_SEARCH = System.getProperty("gearfitstore.store.url", "https://play.google.com") + "/store/search?q=Gear%20Fit&c=apps&authuser=0";
     private static final String USER_AGENT_ANDROID = "Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36";
     private static  final String EXCLUDED_LIST = "com.pnn.android.sport_gear_tracker , wearfaces.uhrart.com.wearfaces , com.galvevia.gearfitstore, org.example.calwatch, org.example.xstopwatch";
     private static final String APPS_INCLUDE_LIST = "Jane Roe , Samsung R&D Institute Poland , GALAXY Labs";
