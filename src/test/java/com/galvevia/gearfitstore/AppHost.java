@@ -52,12 +52,17 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Selects the tab and returns its rows as shown: "name | developer - price[ - Installed]". */
-    static List<String> rows(GearFitAppsActivity activity, int tab) {
+    /** Selects the tab and returns its list. */
+    static ListView list(GearFitAppsActivity activity, int tab) {
         activity.getActionBar().setSelectedNavigationItem(tab);
         ShadowLooper.idleMainLooper();
-        ListView list = ((ListFragment) activity.getSupportFragmentManager()
+        return ((ListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab)).getListView();
+    }
+
+    /** Selects the tab and returns its rows as shown: "name | developer - price[ - Installed]". */
+    static List<String> rows(GearFitAppsActivity activity, int tab) {
+        ListView list = list(activity, tab);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -11,10 +11,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galvevia.gearfitstore.db.DatabaseHelper;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -42,6 +45,37 @@ public class FetchDataServiceTest {
 
     private static HttpServer startStore(Path catalog) throws Exception {
         return StoreServer.start(URI.create(System.getProperty("gearfitstore.store.url")).getPort(), catalog);
+    }
+
+    @Test
+    public void firstStartCopiesTheBundledDatabaseAndLaterStartsKeepStoredRows() {
+        FetchDataService service = bindService();
+        service.updateData();
+        assertNull(service.getAppsList());
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).insert(app("a.one", "One", "Dev A", "Free", 0));
+
+        service = bindService();
+        service.updateData();
+        assertEquals("a.one", service.getAppsList().get(0).getPackage());
+    }
+
+    @Test
+    public void packageBroadcastsSetTheInstalledStateOfStoredAppsOnly() {
+        Application application = RuntimeEnvironment.getApplication();
+        bindService();
+        DatabaseHelper db = new DatabaseHelper(application);
+        db.insert(app("a.one", "One", "Dev A", "Free", 0));
+        GearFitAppsActivity activity = open();
+
+        application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:a.one")));
+        application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:a.unknown")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("One | Dev A - Free - Installed"), rows(activity, 0));
+        assertNull(db.getAppByPackage("a.unknown"));
+
+        application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:a.one")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("One | Dev A - Free"), rows(activity, 0));
     }
 
     @Test
