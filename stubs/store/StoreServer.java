@@ -1,7 +1,8 @@
 /*
  * Stand-in for the store's web pages and the post-form file that FetchDataService crawls. A small
  * HTTP server on loopback that builds every answer from a catalogue file, read again for each
- * request, one app a line: package|name|developer|price|description
+ * request, one app a line: package|name|developer|price|description (an empty package gives a
+ * card that is no app, its cover without the preview overlay)
  *
  *   GET  /gp_post_form.txt         one div.form a result page, its div.element key/val pairs
  *                                  (start, num) saying which apps the page holds
@@ -77,8 +78,8 @@ public class StoreServer {
                 cards.append("<div class=\"card\"><div class=\"cover\">")
                         .append("<img class=\"cover-image\" data-cover-small=\"//")
                         .append(exchange.getRequestHeaders().getFirst("Host")).append("/icon/").append(escape(app[0]))
-                        .append("\"><a class=\"preview-overlay-container\" data-docid=\"").append(escape(app[0]))
-                        .append("\"></a></div><div class=\"details\">")
+                        .append("\">").append(app[0].isEmpty() ? "" : "<a class=\"preview-overlay-container\" data-docid=\""
+                                + escape(app[0]) + "\"></a>").append("</div><div class=\"details\">")
                         .append("<a class=\"title\" title=\"").append(escape(app[1])).append("\">").append(escape(app[1]))
                         .append("</a><a class=\"subtitle\" title=\"").append(escape(app[2])).append("\">").append(escape(app[2]))
                         .append("</a><span class=\"display-price\">").append(escape(app[3])).append("</span></div></div>\n");

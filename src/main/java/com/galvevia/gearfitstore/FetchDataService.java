@@ -175,19 +175,18 @@ public class FetchDataService  extends Service {
                                         .post();
                             }
                             // Details and covers are paired by index, so both selections must stay
-                            // in the same order and length; a page with neither ends the loop
-                            // early.
+                            // in the same order; details beyond the last cover are skipped, and a
+                            // page with neither ends the loop early.
                             Elements details = doc.select("div [class=details]");
                             Elements covers = doc.select("div [class=cover]");
                             // no more apps found
                             if (details.size() == 0 || covers.size() == 0) break;
                             // Step 2 - Get each app info and detail html
-                            for (int j=0; j<details.size(); j++){
+                            for (int j=0; j<details.size() && j<covers.size(); j++){
                                 Element detail = details.get(j);
                                 Element cover = covers.get(j);
-                                // get(0) throws IndexOutOfBoundsException if a cover lacks the
-                                // overlay element, which would end the whole fetch through the
-                                // thread's uncaught exception.
+                                // a cover without the overlay element holds no app
+                                if (cover.getElementsByClass("preview-overlay-container").size() <= 0) continue;
                                 String packageName = cover.getElementsByClass("preview-overlay-container").get(0).attr("data-docid");
                                 doc = Jsoup.connect(URL_DETAIL+packageName)
                                         .userAgent(USER_AGENT_ANDROID)
@@ -210,10 +209,10 @@ public class FetchDataService  extends Service {
                                         || detailInfo.contains("SAMSUNG_GEAR_FIT")
                                         || detailInfo.contains("samsung_cup_enabled")){
                                     // Type 0 is APPS, 1 CLOCKS, 2 OTHERS; an app with a
-                                    // compatibility keyword and "Clock" in its name becomes a
-                                    // clock.
+                                    // compatibility keyword and "Clock" in its name, or with the
+                                    // SAMSUNG_GEAR_FIT_CLOCK keyword, becomes a clock.
                                     appGP.setType(0);
-                                    if (appGP.getName().contains("Clock")) appGP.setType(1);
+                                    if (appGP.getName().contains("Clock") || detailInfo.contains("SAMSUNG_GEAR_FIT_CLOCK")) appGP.setType(1);
                                 }else if (detailInfo.contains("SAMSUNG_GEAR_FIT_CLOCK")
                                         || detailInfo.contains("SAMSUNG GEAR FIT CLOCK")) {
                                     appGP.setType(1);
@@ -277,7 +276,10 @@ public class FetchDataService  extends Service {
                             }
                         }
                         // update only when cnt > 50 items
-                        if (mSharedPreferences != null && cnt > 50) mSharedPreferences.edit().putString(PREF_REQUIRE_UPDATE, getCurrentDate()).commit();
+                        if (mSharedPreferences != null && cnt > 50) {
+                            mLastUpdate = getCurrentDate();
+                            mSharedPreferences.edit().putString(PREF_REQUIRE_UPDATE, mLastUpdate).commit();
+                        }
                         /*
                             Step 2 : Compare DB and removed deleted apps from GP
                          */

@@ -79,7 +79,8 @@ public class FetchDataServiceTest {
     }
 
     @Test
-    public void fetchSortsCatalogueIntoTabsRemovesUnlistedAndRefreshesOnlyOnChange() throws Exception {
+    public void fetchSortsCatalogueIntoTabsSkipsCardsThatAreNoAppRemovesUnlistedAndRefreshesOnlyOnChange()
+            throws Exception {
         HttpServer store = startStore(Paths.get("stubs/store/catalog.txt"));
         try {
             FetchDataService service = bindService();
@@ -91,7 +92,7 @@ public class FetchDataServiceTest {
             assertEquals(Arrays.asList("Step Tracker | Sample Developer - $2.99", "Fit Notes | Jane Doe - Free",
                     "Galaxy Helper | GALAXY Labs - Free", "Lap Watch | Tick Works - $0.99"), rows(activity, 0));
             assertEquals(Arrays.asList("Big Clock | Jane Doe - $0.99", "Analog Face | Tick Works - Free",
-                    "Moon Clock | Example Studio - Free"), rows(activity, 1));
+                    "Moon Clock | Example Studio - Free", "Sun Face | Tick Works - Free"), rows(activity, 1));
             assertEquals(Arrays.asList("Fit Companion | Other Works - $1.49", "Weather Fit | Other Works - Free"),
                     rows(activity, 2));
             assertNull(db.getAppByPackage("com.example.gone"));

@@ -213,8 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	     
 	    Cursor c = db.rawQuery(selectQuery, null);
 	 
-	    // Reads only the first matching row; returns null when nothing matches. The cursor is
-	    // closed only on a match.
+	    // Reads only the first matching row; returns null when nothing matches.
 	    if (c != null && c.moveToFirst()) {
 	    	// Assign each cursor's column to a model
     		app = new AppObject();
@@ -228,10 +227,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	// Stored flags count as true only when exactly 1; any other integer reads as false.
 	    	app.setInstalled(c.getInt(c.getColumnIndex(KEY_INSTALLED)) == 1 ? true : false);
 	    	app.setExist(c.getInt(c.getColumnIndex(KEY_EXIST)) == 1 ? true : false);
-	    	
-	    	// Close the cursor
-	    	c.close();
 	    }
+	    // Close the cursor
+	    if (c != null) c.close();
 	     
 		return app;
 	}
@@ -262,10 +260,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	app.setType(c.getInt(c.getColumnIndex(KEY_TYPE)));
 	    	app.setInstalled(c.getInt(c.getColumnIndex(KEY_INSTALLED)) == 1 ? true : false);
 	    	app.setExist(c.getInt(c.getColumnIndex(KEY_EXIST)) == 1 ? true : false);
-	    	
-	    	// Close the cursor
-	    	c.close();
 	    }
+	    // Close the cursor
+	    if (c != null) c.close();
 	     
 		return app;
 	}
@@ -304,13 +301,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	            // Adding app to list
 	            appList.add(app);
 	        } while (c.moveToNext());
-	        
-	        // Closing the cursor
-	        c.close();
 	    }
 	    else {
 	    	appList = null;
 	    }
+	    // Closing the cursor
+	    if (c != null) c.close();
 	 
 	    return appList;
 	}
@@ -344,13 +340,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	            // Add app to list
 	            appList.add(app);
 	        } while (c.moveToNext());
-	        
-	        // Close cursor
-	        c.close();
 	    }
 	    else {
 	    	appList = null;
 	    }
+	    // Close cursor
+	    if (c != null) c.close();
 	 
 	    return appList;
 	}
