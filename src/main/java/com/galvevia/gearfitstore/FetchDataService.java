@@ -371,7 +371,7 @@ public class FetchDataService  extends Service {
         mClocksList = mDBHelper.getListApps(1, mIsFree);
         mOthersList = mDBHelper.getListApps(2, mIsFree);
         // sort apps list
-        if (mAppsList != null) Collections.sort(mAppsList, new AppComparator(0));
+        if (mAppsList != null) Collections.sort(mAppsList, new AppComparator(AppComparator.SORT_BY_DEFAULT));
 		notifyDataChanged();
 	}
 	public void filterApp(boolean isFree){
