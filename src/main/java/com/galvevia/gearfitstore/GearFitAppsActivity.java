@@ -68,7 +68,7 @@ public class GearFitAppsActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_gear_fit_apps);
 
-        mViewPager = (ViewPager)findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         // Tabs require an action bar; getActionBar returns null under a theme without one, which
         // would crash here.
         mActionBar = getActionBar();
@@ -100,7 +100,7 @@ public class GearFitAppsActivity extends FragmentActivity {
         /*
             prepare ads view
          */
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // The ad view stays hidden until an ad loads, so a failed load leaves no empty space.
         mAdView.setVisibility(View.GONE);
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -54,7 +54,7 @@ public class GearFitAppsActivityTest {
         bindService();
         GearFitAppsActivity activity = open();
         ActionBar actionBar = activity.getActionBar();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
 
         assertEquals(3, actionBar.getTabCount());
         assertEquals("APPS", actionBar.getTabAt(0).getText());

@@ -26,8 +26,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 		// Index 0 to 2 becomes the fragment's index; anything else yields null, which getCount
 		// keeps the pager from asking for.
 		if(index < TAB_TOTAL) {
-			AppsFragment fragment = new AppsFragment(mService, index);
-			return fragment;
+			return new AppsFragment(mService, index);
 		}
 		
 		return null;
